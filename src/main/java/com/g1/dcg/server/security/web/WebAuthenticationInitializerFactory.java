@@ -244,6 +244,7 @@ public class WebAuthenticationInitializerFactory implements WebApplicationInitia
 					List<Filter> callbackFilters = new ArrayList<>();
 					callbackFilters.add(new LoggingFilter("Callback"));
 					callbackFilters.add(authPersistenceFilter);
+					callbackFilters.add(callbackFilter);
 					// Callback requests skip the header writer and the authentication filter.
 					chains.add(new DefaultSecurityFilterChain(new AntPathRequestMatcher("/callback"), callbackFilters));
 				}

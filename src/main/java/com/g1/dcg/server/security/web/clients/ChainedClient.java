@@ -87,7 +87,7 @@ public class ChainedClient extends DirectClient<Credentials, CommonProfile> {
         }
 	}
 	
-	private BaseClient getClient(WebContext context) {
+	private BaseClient getClient(WebContext context) throws HttpAction {
 		String clientName = (String) context.getRequestAttribute(CHAINED_CLIENT_NAME);
 		if (clientName == null) {
 			ChainedClientEntry entry = getEntry(context);
@@ -103,7 +103,7 @@ public class ChainedClient extends DirectClient<Credentials, CommonProfile> {
 		return client;
 	}
 	
-	private ChainedClientEntry getEntry(WebContext context) {
+	private ChainedClientEntry getEntry(WebContext context) throws HttpAction {
         ChainedClientEntry entry = null;
         for (ChainedClientEntry currentEntry : entries) {
             if (currentEntry.isEnabled() && currentEntry.getStrategy().matches(context)) {

@@ -1,6 +1,8 @@
 package com.g1.dcg.server.security.web.filters;
 
 import org.pac4j.core.client.finder.ClientFinder;
+import org.pac4j.core.context.J2EContext;
+import org.pac4j.core.engine.DefaultSecurityLogic;
 import org.pac4j.springframework.security.web.SecurityFilter;
 
 // extends the SecurityFilter in order to set a custom ClientFinder on its security logic
@@ -17,6 +19,6 @@ public class SpectrumSecurityFilter extends SecurityFilter {
      * null to the security logic.
      */
     public void initialize() {
-        getSecurityLogic().setClientFinder(clientFinder);
+        ((DefaultSecurityLogic<Object, J2EContext>) getSecurityLogic()).setClientFinder(clientFinder);
     }
 }

@@ -134,6 +134,7 @@ public class EntityCacheSessionRepository implements CleanupEnabledSessionReposi
         for (EntityCacheSession localSession : localLocalSessions) {
             if ((localSession != null) && localSession.isExpired()) {
                 expiredKeys.add(localSession.getId());
+                tokenService.expireToken(localSession.getId());
             }
         }
 

@@ -1,0 +1,78 @@
+package com.g1.dcg.server.security.web.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.g1.dcg.server.security.web.session.marshalling.SerializationMarshallingStrategy;
+import com.pb.spectrum.host.InMemoryEntityCacheFactory;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.session.Session;
+
+public class EntityCacheSessionRepositoryTest {
+
+	private final InMemoryEntityCacheFactory cacheFactory = new InMemoryEntityCacheFactory();
+	private final List<String> expiredTokens = new ArrayList<>();
+	private EntityCacheSessionRepository repository;
+
+	@Before
+	public void setUp() {
+		repository = newRepository();
+	}
+
+	private EntityCacheSessionRepository newRepository() {
+		EntityCacheSessionRepository repo = new EntityCacheSessionRepository(cacheFactory);
+		repo.setMarshallingStrategy(new SerializationMarshallingStrategy());
+		repo.setTokenService(expiredTokens::add);
+		repo.setDefaultMaxInactiveInterval(60);
+		return repo;
+	}
+
+	@Test
+	public void savedValuesAreReadBackThroughTheCacheByAnotherNode() {
+		Session session = repository.createSession();
+		session.setAttribute("roles", new ArrayList<>(Arrays.asList("admin", "user")));
+		repository.save(session);
+
+		Session found = newRepository().findById(session.getId());
+		assertEquals(Arrays.asList("admin", "user"), found.getAttribute("roles"));
+		assertEquals(session.getCreationTime(), found.getCreationTime());
+	}
+
+	@Test
+	public void expiresAfterWholeSecondsOfInactivityAndNeverWhenNegative() {
+		EntityCacheSession session = (EntityCacheSession) repository.createSession();
+		Instant last = Instant.parse("2026-01-01T10:00:00Z");
+		session.setLastAccessedTime(last);
+		session.setMaxInactiveInterval(Duration.ofMillis(1800_900));
+
+		assertFalse(session.isExpired(last.plusSeconds(1800)));
+		assertTrue(session.isExpired(last.plusSeconds(1800).plusMillis(1)));
+
+		session.setMaxInactiveInterval(Duration.ofSeconds(-1));
+		assertFalse(session.isExpired(last.plusSeconds(100_000)));
+	}
+
+	@Test
+	public void cleanupRemovesOnlyExpiredSessionsAndExpiresTheirTokens() {
+		Session live = repository.createSession();
+		Session expired = repository.createSession();
+		expired.setLastAccessedTime(Instant.now().minusSeconds(61));
+
+		repository.cleanupExpiredSessions();
+
+		assertEquals(Arrays.asList(expired.getId()), expiredTokens);
+		assertNull(repository.findById(expired.getId()));
+		assertFalse(cacheFactory.getCacheNames().contains("session." + expired.getId()));
+		assertEquals(live.getId(), repository.findById(live.getId()).getId());
+	}
+}
