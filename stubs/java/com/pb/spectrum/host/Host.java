@@ -1,0 +1,135 @@
+// Stand-in for the host: the server that loads the security module. It builds its own Spring
+// context (entity caches, account store, security identities), loads the module's configuration
+// as a child of it, stores the accounts of a file, and serves two web applications, each set up
+// through the module's WebApplicationInitializerFactory.
+//
+// Settings (system properties): host.port (8080), host.accounts (stubs/accounts.txt, lines of
+// name:password:role,role:enabled), host.roles (the roles the host knows: admin,user,integrator).
+package com.pb.spectrum.host;
+
+import com.g1.dcg.server.security.AuthoritiesFactoryImpl;
+import com.g1.dcg.server.security.LoginListener;
+import com.g1.dcg.server.security.LoginMonitor;
+import com.g1.dcg.server.security.UserAccount;
+import com.g1.dcg.server.security.account.UserAccountService;
+import com.g1.dcg.server.security.web.WebApplicationInitializerFactory;
+import com.pb.spectrum.platform.server.common.security.acl.entity.sid.SidMetadataService;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.security.crypto.password.PasswordEncoder;
+
+public class Host {
+
+	public static final String MODULE_CONFIGURATION = "classpath:META-INF/security/security-context.xml";
+
+	public static void main(String[] args) throws Exception {
+		ClassPathXmlApplicationContext module = loadModule();
+		module.registerShutdownHook();
+		storeAccounts(module, System.getProperty("host.accounts", "stubs/accounts.txt"));
+		printAccounts(module);
+		module.getBean(LoginMonitor.class).registerListener(new LoginListener() {
+			@Override
+			public void loginSucceeded(String name) {
+				System.out.println("Login succeeded: " + name);
+			}
+
+			@Override
+			public void loginFailed(String name) {
+				System.out.println("Login failed: " + name);
+			}
+		});
+		Server server = startServer(module, Integer.getInteger("host.port", 8080));
+		System.out.println("Serving http://localhost:" + Integer.getInteger("host.port", 8080) + "/rest and /ui");
+		server.join();
+	}
+
+	/**
+	 * The host's context with its services, and the module's configuration as its child.
+	 */
+	public static ClassPathXmlApplicationContext loadModule() {
+		Set<String> roles = new HashSet<>(Arrays.asList(System.getProperty("host.roles", "admin,user,integrator").split(",")));
+		GenericApplicationContext host = new GenericApplicationContext();
+		host.registerBean("entityCacheFactory", InMemoryEntityCacheFactory.class);
+		host.registerBean("userAccountLoader", InMemoryUserAccountLoader.class);
+		host.registerBean("sidMetadataService", SidMetadataService.class, () -> new SettingsSidMetadataService(roles));
+		host.refresh();
+		return new ClassPathXmlApplicationContext(new String[] { MODULE_CONFIGURATION }, host);
+	}
+
+	public static void storeAccounts(ClassPathXmlApplicationContext module, String file) throws Exception {
+		UserAccountService accounts = module.getBean(UserAccountService.class);
+		PasswordEncoder encoder = module.getBean(PasswordEncoder.class);
+		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+			String[] fields = line.trim().split(":", -1);
+			if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+				continue;
+			}
+			UserAccount account = new UserAccount();
+			account.setName(fields[0]);
+			account.setPassword(encoder.encode(fields[1]));
+			account.setRoles(new HashSet<>(Arrays.asList(fields.length > 2 && !fields[2].isEmpty() ? fields[2].split(",") : new String[0])));
+			account.setEnabled(fields.length < 4 || !"false".equalsIgnoreCase(fields[3]));
+			accounts.createAccount(account);
+		}
+	}
+
+	public static String listAccounts(ClassPathXmlApplicationContext module) {
+		StringBuilder list = new StringBuilder();
+		AuthoritiesFactoryImpl authorities = module.getBean(AuthoritiesFactoryImpl.class);
+		for (UserAccount account : module.getBean(UserAccountService.class).listAccounts()) {
+			list.append(account.getName()).append(account.isEnabled() ? "" : " (disabled)").append(' ')
+					.append(authorities.create(account.getName())).append('\n');
+		}
+		return list.toString();
+	}
+
+	static void printAccounts(ClassPathXmlApplicationContext module) {
+		System.out.print("Accounts:\n" + listAccounts(module));
+	}
+
+	public static Server startServer(ClassPathXmlApplicationContext module, int port) throws Exception {
+		Server server = new Server(port);
+		ContextHandlerCollection contexts = new ContextHandlerCollection();
+		contexts.addHandler(webApplication(module, "/rest"));
+		contexts.addHandler(webApplication(module, "/ui", "securedPatterns", "/secure/**", "unsecuredPatterns", "/public/**"));
+		server.setHandler(contexts);
+		server.start();
+		return server;
+	}
+
+	private static ServletContextHandler webApplication(ClassPathXmlApplicationContext module, String path, String... initParameters) {
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		context.setContextPath(path);
+		for (int i = 0; i < initParameters.length; i += 2) {
+			context.setInitParameter(initParameters[i], initParameters[i + 1]);
+		}
+		context.addServlet(new ServletHolder(new PageServlet(module)), "/*");
+		context.addEventListener(new ServletContextListener() {
+			@Override
+			public void contextInitialized(ServletContextEvent event) {
+				try {
+					module.getBean(WebApplicationInitializerFactory.class).create(event.getServletContext()).onStartup(event.getServletContext());
+				} catch (ServletException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		return context;
+	}
+}
