@@ -4,7 +4,8 @@
 // through the module's WebApplicationInitializerFactory.
 //
 // Settings (system properties): host.port (8080), host.accounts (stubs/accounts.txt, lines of
-// name:password:role,role:enabled), host.roles (the roles the host knows: admin,user,integrator).
+// name:password:role,role:enabled), host.roles (the roles the host knows: admin,user,integrator),
+// host.unsecuredPatterns (web service paths registered as open to anyone: /rest/public/**).
 package com.pb.spectrum.host;
 
 import com.g1.dcg.server.security.AuthoritiesFactoryImpl;
@@ -13,6 +14,8 @@ import com.g1.dcg.server.security.LoginMonitor;
 import com.g1.dcg.server.security.UserAccount;
 import com.g1.dcg.server.security.account.UserAccountService;
 import com.g1.dcg.server.security.web.WebApplicationInitializerFactory;
+import com.g1.dcg.server.security.web.WebAuthenticationManagerImpl;
+import com.pb.spectrum.api.security.WebserviceAuthenticationConfiguration;
 import com.pb.spectrum.platform.server.common.security.acl.entity.sid.SidMetadataService;
 
 import java.nio.charset.StandardCharsets;
@@ -30,6 +33,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.security.crypto.password.PasswordEncoder;
@@ -104,7 +109,17 @@ public class Host {
 	}
 
 	public static Server startServer(ClassPathXmlApplicationContext module, int port) throws Exception {
+		WebAuthenticationManagerImpl manager = module.getBean(WebAuthenticationManagerImpl.class);
+		WebserviceAuthenticationConfiguration unsecured = new WebserviceAuthenticationConfiguration();
+		unsecured.setUnsecuredPatterns(Arrays.asList(System.getProperty("host.unsecuredPatterns", "/rest/public/**").split(",")));
+		manager.register(unsecured);
 		Server server = new Server(port);
+		server.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+			@Override
+			public void lifeCycleStopping(LifeCycle event) {
+				manager.unregister(unsecured);
+			}
+		});
 		ContextHandlerCollection contexts = new ContextHandlerCollection();
 		contexts.addHandler(webApplication(module, "/rest"));
 		contexts.addHandler(webApplication(module, "/ui", "securedPatterns", "/secure/**", "unsecuredPatterns", "/public/**"));

@@ -39,11 +39,15 @@ public class HostFixture implements AutoCloseable {
 		}
 	}
 
+	public URL url(String path) throws IOException {
+		return new URL("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
+	}
+
 	/**
 	 * GET of a path with optional user:password and request headers (name, value, ...).
 	 */
 	public Answer get(String path, String credentials, String... headers) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) url(path).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		if (credentials != null) {
 			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));

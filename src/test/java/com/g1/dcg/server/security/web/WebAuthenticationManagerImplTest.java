@@ -75,4 +75,28 @@ public class WebAuthenticationManagerImplTest {
 		manager.unregister(configuration);
 		assertEquals("Webservice", manager.getClientName(request(rest, "/open/service")));
 	}
+
+	@Test
+	public void deferredPatternsAreSkippedAndUnsecuredContextsDefaultToAnonymous() {
+		MockServletContext ui = context("/ui", "securedPatterns", "deferred,/secure/**");
+		MockServletContext open = context("/open", "unsecuredPatterns", "deferred");
+		manager.register(ui);
+		manager.register(open);
+
+		assertEquals("Default", manager.getClientName(request(ui, "/secure/page")));
+		// no unsecured patterns: the whole context is unsecured
+		assertEquals("Anonymous", manager.getClientName(request(ui, "/page")));
+		// given unsecured patterns, the default secured pattern is no longer added
+		assertEquals("Default", manager.getClientName(request(open, "/page")));
+	}
+
+	@Test
+	public void restOpenedWhenAuthenticationIsNotRequired() {
+		MockServletContext rest = context("/rest");
+		manager.register(rest);
+		manager.setAuthenticationRESTRequired(true);
+		assertEquals("Webservice", manager.getClientName(request(rest, "/service")));
+		manager.setAuthenticationRESTRequired(false);
+		assertEquals("Open", manager.getClientName(request(rest, "/service")));
+	}
 }
