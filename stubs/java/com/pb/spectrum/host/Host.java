@@ -5,7 +5,8 @@
 //
 // Settings (system properties): host.port (8080), host.accounts (stubs/accounts.txt, lines of
 // name:password:role,role:enabled), host.roles (the roles the host knows: admin,user,integrator),
-// host.unsecuredPatterns (web service paths registered as open to anyone: /rest/public/**).
+// host.unsecuredPatterns (web service paths registered as open to anyone: /rest/public/**),
+// host.sessionCleanupSeconds (how often expired HTTP sessions are removed: 60).
 package com.pb.spectrum.host;
 
 import com.g1.dcg.server.security.AuthoritiesFactoryImpl;
@@ -15,6 +16,8 @@ import com.g1.dcg.server.security.UserAccount;
 import com.g1.dcg.server.security.account.UserAccountService;
 import com.g1.dcg.server.security.web.WebApplicationInitializerFactory;
 import com.g1.dcg.server.security.web.WebAuthenticationManagerImpl;
+import com.g1.dcg.server.security.web.session.CleanupEnabledSessionRepository;
+import com.g1.dcg.server.security.web.token.TokenExpiredEvent;
 import com.pb.spectrum.api.security.WebserviceAuthenticationConfiguration;
 import com.pb.spectrum.platform.server.common.security.acl.entity.sid.SidMetadataService;
 
@@ -24,6 +27,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -35,6 +40,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 import org.eclipse.jetty.util.component.LifeCycle;
+import org.springframework.context.ApplicationListener;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.security.crypto.password.PasswordEncoder;
@@ -59,8 +65,14 @@ public class Host {
 				System.out.println("Login failed: " + name);
 			}
 		});
+		CleanupEnabledSessionRepository<?> sessions = module.getBean("sessionRepository", CleanupEnabledSessionRepository.class);
+		Executors.newSingleThreadScheduledExecutor(runnable -> {
+			Thread thread = new Thread(runnable, "session-cleanup");
+			thread.setDaemon(true);
+			return thread;
+		}).scheduleWithFixedDelay(sessions::cleanupExpiredSessions, 0, Integer.getInteger("host.sessionCleanupSeconds", 60), TimeUnit.SECONDS);
 		Server server = startServer(module, Integer.getInteger("host.port", 8080));
-		System.out.println("Serving http://localhost:" + Integer.getInteger("host.port", 8080) + "/rest and /ui");
+		System.out.println("Serving http://localhost:" + Integer.getInteger("host.port", 8080) + "/rest, /ui and /stateless");
 		server.join();
 	}
 
@@ -73,6 +85,12 @@ public class Host {
 		host.registerBean("entityCacheFactory", InMemoryEntityCacheFactory.class);
 		host.registerBean("userAccountLoader", InMemoryUserAccountLoader.class);
 		host.registerBean("sidMetadataService", SidMetadataService.class, () -> new SettingsSidMetadataService(roles));
+		host.addApplicationListener(new ApplicationListener<TokenExpiredEvent>() {
+			@Override
+			public void onApplicationEvent(TokenExpiredEvent event) {
+				System.out.println("Token expired: session " + event.getSessionId());
+			}
+		});
 		host.refresh();
 		return new ClassPathXmlApplicationContext(new String[] { MODULE_CONFIGURATION }, host);
 	}
@@ -123,6 +141,7 @@ public class Host {
 		ContextHandlerCollection contexts = new ContextHandlerCollection();
 		contexts.addHandler(webApplication(module, "/rest"));
 		contexts.addHandler(webApplication(module, "/ui", "securedPatterns", "/secure/**", "unsecuredPatterns", "/public/**"));
+		contexts.addHandler(webApplication(module, "/stateless", "session.persist", "false"));
 		server.setHandler(contexts);
 		server.start();
 		return server;

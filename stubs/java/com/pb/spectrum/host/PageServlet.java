@@ -1,5 +1,6 @@
 // Stand-in for the host: the content of its web applications. A page answers with the caller's
-// name and roles; /accounts lists the stored accounts with their authorities.
+// name and roles, and counts the requests of its HTTP session; /accounts lists the stored accounts
+// with their authorities.
 package com.pb.spectrum.host;
 
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.io.IOException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.security.core.Authentication;
@@ -27,8 +29,12 @@ public class PageServlet extends HttpServlet {
 			response.getWriter().print(Host.listAccounts(module));
 			return;
 		}
+		HttpSession session = request.getSession();
+		Integer requests = session.getAttribute("requests") == null ? 1 : (Integer) session.getAttribute("requests") + 1;
+		session.setAttribute("requests", requests);
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		response.getWriter().println(authentication == null ? "user: (none)"
 				: "user: " + authentication.getName() + "\nroles: " + authentication.getAuthorities());
+		response.getWriter().println("requests in this session: " + requests);
 	}
 }

@@ -40,7 +40,7 @@ public class BasicAuthLoginTest {
 	public void basicAuthLoginAgainstStoredAccounts() throws Exception {
 		HostFixture.Answer ok = host.get("/rest/page", "admin:admin");
 		assertEquals(200, ok.status);
-		assertEquals("user: admin\nroles: [admin, user]\n", ok.body);
+		assertEquals("user: admin\nroles: [admin, user]\n", ok.who());
 		assertEquals(200, host.get("/rest/page", "Alice:wonderland").status);
 
 		assertEquals(401, host.get("/rest/page", "admin:wrong").status);

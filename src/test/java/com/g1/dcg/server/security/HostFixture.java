@@ -34,6 +34,13 @@ public class HostFixture implements AutoCloseable {
 		public String body;
 		public HttpURLConnection connection;
 
+		/**
+		 * The body without the page's session line.
+		 */
+		public String who() {
+			return body.replaceAll("requests in this session: \\d+\n", "");
+		}
+
 		public String header(String name) {
 			return connection.getHeaderField(name);
 		}

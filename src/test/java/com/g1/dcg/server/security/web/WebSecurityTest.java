@@ -51,16 +51,16 @@ public class WebSecurityTest {
 		assertEquals(200, options.getResponseCode());
 
 		// credentials in the authentication cookie
-		assertEquals("user: alice\nroles: [user]\n", host.get("/rest/page", null, "Cookie", "Authorization=Basic%20YWxpY2U6d29uZGVybGFuZA==").body);
+		assertEquals("user: alice\nroles: [user]\n", host.get("/rest/page", null, "Cookie", "Authorization=Basic%20YWxpY2U6d29uZGVybGFuZA==").who());
 	}
 
 	@Test
 	public void clientIsChosenByContextPatternsAndRegisteredConfigurations() throws Exception {
-		assertEquals("user: anonymous\nroles: [integrator]\n", host.get("/ui/public/page", null).body);
+		assertEquals("user: anonymous\nroles: [integrator]\n", host.get("/ui/public/page", null).who());
 		assertEquals(401, host.get("/ui/secure/page", null).status);
-		assertEquals("user: alice\nroles: [user]\n", host.get("/ui/secure/page", "alice:wonderland").body);
+		assertEquals("user: alice\nroles: [user]\n", host.get("/ui/secure/page", "alice:wonderland").who());
 		// the stand-in registers /rest/public/** as a web service configuration
-		assertEquals("user: anonymous\nroles: [integrator]\n", host.get("/rest/public/page", null).body);
+		assertEquals("user: anonymous\nroles: [integrator]\n", host.get("/rest/public/page", null).who());
 		// naming the open client is refused, whichever letter case
 		assertEquals(500, host.get("/rest/page?client_name=%20openSecurityClient", "alice:wonderland").status);
 	}
@@ -69,7 +69,7 @@ public class WebSecurityTest {
 	public void openPathsAnswerAsTheSystemUser() throws Exception {
 		System.setProperty("security.authenticationRESTRequired", "false");
 		try (HostFixture open = new HostFixture()) {
-			assertEquals("user: system\nroles: [admin]\n", open.get("/rest/page", null).body);
+			assertEquals("user: system\nroles: [admin]\n", open.get("/rest/page", null).who());
 			assertEquals(401, open.get("/ui/secure/page", null).status);
 		} finally {
 			System.clearProperty("security.authenticationRESTRequired");
@@ -78,7 +78,7 @@ public class WebSecurityTest {
 
 	@Test
 	public void chainedClientPicksTheClientOfTheMatchingEntry() throws Exception {
-		assertEquals("user: alice\nroles: [user]\n", host.get("/rest/chained/page", "alice:wonderland").body);
+		assertEquals("user: alice\nroles: [user]\n", host.get("/rest/chained/page", "alice:wonderland").who());
 		assertEquals(401, host.get("/rest/chained/page", "alice:wrong").status);
 
 		HostFixture.Answer none = host.get("/rest/chained/page", null);

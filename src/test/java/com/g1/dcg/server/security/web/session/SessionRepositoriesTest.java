@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.session.Session;
 
-public class EntityCacheSessionRepositoryTest {
+public class SessionRepositoriesTest {
 
 	private final InMemoryEntityCacheFactory cacheFactory = new InMemoryEntityCacheFactory();
 	private final List<String> expiredTokens = new ArrayList<>();
@@ -74,5 +74,46 @@ public class EntityCacheSessionRepositoryTest {
 		assertNull(repository.findById(expired.getId()));
 		assertFalse(cacheFactory.getCacheNames().contains("session." + expired.getId()));
 		assertEquals(live.getId(), repository.findById(live.getId()).getId());
+	}
+
+	@Test
+	public void pendingChangesWinOverTheCacheUntilSaved() {
+		Session session = repository.createSession();
+		session.setAttribute("a", "cached");
+		repository.save(session);
+
+		session.removeAttribute("a");
+		assertNull(session.getAttribute("a"));
+		assertEquals("cached", newRepository().findById(session.getId()).getAttribute("a"));
+		session.setAttribute("a", "again");
+		assertEquals("again", session.getAttribute("a"));
+		session.removeAttribute("a");
+		repository.save(session);
+
+		Session other = newRepository().findById(session.getId());
+		assertNull(other.getAttribute("a"));
+		assertTrue(other.getAttributeNames().isEmpty());
+	}
+
+	@Test
+	public void mapRepositoryCleansUpExpiredSessionsAndNonPersistingOnesAreNeverFound() {
+		DistributedMapSessionRepository map = new DistributedMapSessionRepository();
+		map.setCurrentSessions(new java.util.concurrent.ConcurrentHashMap<>());
+		map.setTokenService(expiredTokens::add);
+		map.setDefaultMaxInactiveInterval(60);
+		Session live = map.createSession();
+		Session expired = map.createSession();
+		expired.setLastAccessedTime(Instant.now().minusSeconds(61));
+
+		map.cleanupExpiredSessions();
+		assertEquals(Arrays.asList(expired.getId()), expiredTokens);
+		assertNull(map.findById(expired.getId()));
+		assertEquals(live, map.findById(live.getId()));
+
+		NonPersistingSessionRepository nonPersisting = new NonPersistingSessionRepository(map);
+		Session transientSession = nonPersisting.createSession();
+		nonPersisting.save(transientSession);
+		assertNull(nonPersisting.findById(transientSession.getId()));
+		assertEquals(live, nonPersisting.findById(live.getId()));
 	}
 }
