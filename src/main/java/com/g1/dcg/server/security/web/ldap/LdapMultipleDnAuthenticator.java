@@ -116,7 +116,7 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 			// Execute login for record login time and status Success.
 			loginManager.loginExecuted(credentials.getUsername(), true);
 
-		} catch (final BadCredentialsException e) {
+		} catch (final BadCredentialsException | org.springframework.security.authentication.BadCredentialsException e) {
 			logger.debug("Error in the credentials", e.getMessage());
 			// Execute login for record login time and status failure
 			// unsuccessful
