@@ -6,7 +6,8 @@
 // Settings (system properties): host.port (8080), host.accounts (stubs/accounts.txt, lines of
 // name:password:role,role:enabled), host.roles (the roles the host knows: admin,user,integrator),
 // host.unsecuredPatterns (web service paths registered as open to anyone: /rest/public/**),
-// host.sessionCleanupSeconds (how often expired HTTP sessions are removed: 60).
+// host.sessionCleanupSeconds (how often expired HTTP sessions are removed: 60), host.guardedRole
+// (the role /rest/api/guarded asks for: admin).
 package com.pb.spectrum.host;
 
 import com.g1.dcg.server.security.AuthoritiesFactoryImpl;
@@ -40,6 +41,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 import org.eclipse.jetty.util.component.LifeCycle;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
@@ -139,7 +142,9 @@ public class Host {
 			}
 		});
 		ContextHandlerCollection contexts = new ContextHandlerCollection();
-		contexts.addHandler(webApplication(module, "/rest"));
+		ServletContextHandler rest = webApplication(module, "/rest");
+		rest.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(ApiResource.class))), "/api/*");
+		contexts.addHandler(rest);
 		contexts.addHandler(webApplication(module, "/ui", "securedPatterns", "/secure/**", "unsecuredPatterns", "/public/**"));
 		contexts.addHandler(webApplication(module, "/stateless", "session.persist", "false"));
 		server.setHandler(contexts);
