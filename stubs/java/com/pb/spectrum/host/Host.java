@@ -83,6 +83,10 @@ public class Host {
 	 * The host's context with its services, and the module's configuration as its child.
 	 */
 	public static ClassPathXmlApplicationContext loadModule() {
+		// single sign-on: the stand-in identity provider's metadata, the service provider's files in target/
+		setDefault("security.sso.identityProviderMetadata", "stubs/idp-metadata.xml");
+		setDefault("security.sso.keystore", "target/sso-keystore.jks");
+		setDefault("security.sso.serviceProviderMetadata", "target/sso-sp-metadata.xml");
 		Set<String> roles = new HashSet<>(Arrays.asList(System.getProperty("host.roles", "admin,user,integrator").split(",")));
 		GenericApplicationContext host = new GenericApplicationContext();
 		host.registerBean("entityCacheFactory", InMemoryEntityCacheFactory.class);
@@ -96,6 +100,12 @@ public class Host {
 		});
 		host.refresh();
 		return new ClassPathXmlApplicationContext(new String[] { MODULE_CONFIGURATION }, host);
+	}
+
+	private static void setDefault(String setting, String value) {
+		if (System.getProperty(setting) == null) {
+			System.setProperty(setting, value);
+		}
 	}
 
 	public static void storeAccounts(ClassPathXmlApplicationContext module, String file) throws Exception {

@@ -99,4 +99,48 @@ public class WebAuthenticationManagerImplTest {
 		manager.setAuthenticationRESTRequired(false);
 		assertEquals("Open", manager.getClientName(request(rest, "/service")));
 	}
+
+	@Test
+	public void ssoReplacesTheUnsecuredClientOfUiContextsOnly() {
+		manager.setSsoClientName("Sso");
+		manager.setAuthenticatorName("SSO_STS");
+		MockServletContext ui = context("/ui", "unsecuredPatterns", "/**");
+		MockServletContext nonSso = context("/app", "unsecuredPatterns", "/**", "nonssoPatterns", "/**");
+		MockServletContext managers = context("/managers", "unsecuredPatterns", "/**");
+		MockServletContext rest = context("/rest");
+		for (MockServletContext context : Arrays.asList(ui, nonSso, managers, rest)) {
+			manager.register(context);
+		}
+		assertEquals("Anonymous", manager.getClientName(request(ui, "/page")));
+
+		manager.setSsoAuthEnabled(true);
+		assertEquals("Sso", manager.getClientName(request(ui, "/page")));
+		assertEquals("Anonymous", manager.getClientName(request(nonSso, "/page")));
+		assertEquals("Anonymous", manager.getClientName(request(managers, "/page")));
+		assertEquals("Webservice", manager.getClientName(request(rest, "/page")));
+	}
+
+	@Test
+	public void relayStateIsKeptInTheSession() {
+		manager.setSsoClientName("Sso");
+		manager.setAuthenticatorName("SSO_STS");
+		manager.setSsoAuthEnabled(true);
+		MockServletContext ui = context("/ui", "unsecuredPatterns", "/**");
+		manager.register(ui);
+
+		MockHttpServletRequest page = request(ui, "/page");
+		page.addHeader("Accept", "text/html");
+		manager.getClientName(page);
+		assertEquals("/ui/page", page.getSession().getAttribute(WebAuthenticationManagerImpl.SAML_RELAY_STATE_ATTRIBUTE));
+
+		MockHttpServletRequest data = request(ui, "/data");
+		manager.getClientName(data);
+		assertEquals("/ui", data.getSession().getAttribute(WebAuthenticationManagerImpl.SAML_RELAY_STATE_ATTRIBUTE));
+
+		MockHttpServletRequest external = request(ui, "/page");
+		external.setParameter("relaystate", "app1");
+		external.setParameter("externalapp", "Y");
+		manager.getClientName(external);
+		assertEquals("extapp=yapp1", external.getSession().getAttribute(WebAuthenticationManagerImpl.SAML_RELAY_STATE_ATTRIBUTE));
+	}
 }
