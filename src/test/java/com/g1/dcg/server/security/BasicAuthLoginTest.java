@@ -9,9 +9,8 @@ import static org.junit.Assert.fail;
 import com.g1.dcg.server.security.account.UserAccountService;
 import com.g1.dcg.server.security.web.CreateIfMissingUserDetailsService;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,26 +54,15 @@ public class BasicAuthLoginTest {
 
 	@Test
 	public void loginOutcomesReachRegisteredListeners() throws Exception {
-		List<String> outcomes = Collections.synchronizedList(new ArrayList<>());
-		LoginListener listener = new LoginListener() {
-			@Override
-			public void loginSucceeded(String name) {
-				outcomes.add("ok " + name);
-			}
-
-			@Override
-			public void loginFailed(String name) {
-				outcomes.add("failed " + name);
-			}
-		};
+		HostFixture.Logins outcomes = new HostFixture.Logins();
 		LoginMonitor monitor = host.module.getBean(LoginMonitor.class);
-		monitor.registerListener(listener);
+		monitor.registerListener(outcomes);
 		host.get("/rest/page", "alice:wonderland");
 		host.get("/rest/page", "alice:nope");
-		monitor.unregisterListener(listener);
+		monitor.unregisterListener(outcomes);
 		host.get("/rest/page", "alice:wonderland");
 
-		assertEquals(java.util.Arrays.asList("ok alice", "failed alice"), outcomes);
+		assertEquals(Arrays.asList("ok alice", "failed alice"), outcomes);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Scanner;
 
@@ -27,6 +28,23 @@ public class HostFixture implements AutoCloseable {
 		module = Host.loadModule();
 		Host.storeAccounts(module, "stubs/accounts.txt");
 		server = Host.startServer(module, 0);
+	}
+
+	/**
+	 * Records login outcomes as "ok name" / "failed name".
+	 */
+	public static class Logins extends ArrayList<String> implements LoginListener {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void loginSucceeded(String name) {
+			add("ok " + name);
+		}
+
+		@Override
+		public void loginFailed(String name) {
+			add("failed " + name);
+		}
 	}
 
 	public static class Answer {

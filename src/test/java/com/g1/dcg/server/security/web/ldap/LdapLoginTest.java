@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.g1.dcg.server.security.HostFixture;
-import com.g1.dcg.server.security.LoginListener;
 import com.g1.dcg.server.security.LoginMonitor;
 import com.pb.spectrum.host.Host;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -13,9 +12,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,18 +67,8 @@ public class LdapLoginTest {
 	public void ldapLoginsOverSeveralDnPatternsAndLocalUsers() throws Exception {
 		String patterns = "'uid=%s,ou=people,dc=example,dc=com','uid=%s,ou=partners,dc=example,dc=com'";
 		try (HostFixture host = host("ldap://localhost:" + directory.getListenPort(), patterns)) {
-			List<String> outcomes = new ArrayList<>();
-			host.module.getBean(LoginMonitor.class).registerListener(new LoginListener() {
-				@Override
-				public void loginSucceeded(String name) {
-					outcomes.add("ok " + name);
-				}
-
-				@Override
-				public void loginFailed(String name) {
-					outcomes.add("failed " + name);
-				}
-			});
+			HostFixture.Logins outcomes = new HostFixture.Logins();
+			host.module.getBean(LoginMonitor.class).registerListener(outcomes);
 			// mapped roles the host knows, "unknown" dropped; "user" also from the account created locally
 			assertEquals("user: carol\nroles: [admin, user]\n", host.get("/rest/page", "carol:carolpw").who());
 			assertEquals("user: dave\nroles: [user]\n", host.get("/rest/page", "dave:davepw").who());
