@@ -19,7 +19,7 @@ public class SecurityHelper {
 	private static SecurityHelper instance = new SecurityHelper();
 
 	private String systemUserName = "system";
-	private String anonymousUserName = "anonymous";
+	private final String anonymousUserName = "anonymous";
 	private Set<String> systemUserRoles = new HashSet<>();
 	/**
 	 * Differs on every start, so it can't be known outside this process.
@@ -36,10 +36,6 @@ public class SecurityHelper {
 
 	public void setSystemUserName(String name) {
 		this.systemUserName = name;
-	}
-
-	public void setAnonymousUserName(String name) {
-		this.anonymousUserName = name;
 	}
 
 	public void setSystemUserRoles(Set<String> roles) {
