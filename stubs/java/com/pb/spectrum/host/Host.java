@@ -53,10 +53,11 @@ public class Host {
 	public static final String MODULE_CONFIGURATION = "classpath:META-INF/security/security-context.xml";
 
 	public static void main(String[] args) throws Exception {
+		int port = Integer.getInteger("host.port", 8080);
 		ClassPathXmlApplicationContext module = loadModule();
 		module.registerShutdownHook();
 		storeAccounts(module, System.getProperty("host.accounts", "stubs/accounts.txt"));
-		printAccounts(module);
+		System.out.print("Accounts:\n" + listAccounts(module));
 		module.getBean(LoginMonitor.class).registerListener(new LoginListener() {
 			@Override
 			public void loginSucceeded(String name) {
@@ -74,8 +75,8 @@ public class Host {
 			thread.setDaemon(true);
 			return thread;
 		}).scheduleWithFixedDelay(sessions::cleanupExpiredSessions, 0, Integer.getInteger("host.sessionCleanupSeconds", 60), TimeUnit.SECONDS);
-		Server server = startServer(module, Integer.getInteger("host.port", 8080));
-		System.out.println("Serving http://localhost:" + Integer.getInteger("host.port", 8080) + "/rest, /ui and /stateless");
+		Server server = startServer(module, port);
+		System.out.println("Serving http://localhost:" + port + "/rest, /ui and /stateless");
 		server.join();
 	}
 
@@ -112,10 +113,11 @@ public class Host {
 		UserAccountService accounts = module.getBean(UserAccountService.class);
 		PasswordEncoder encoder = module.getBean(PasswordEncoder.class);
 		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
-			String[] fields = line.trim().split(":", -1);
-			if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+			String entry = line.trim();
+			if (entry.isEmpty() || entry.startsWith("#")) {
 				continue;
 			}
+			String[] fields = entry.split(":", -1);
 			UserAccount account = new UserAccount();
 			account.setName(fields[0]);
 			account.setPassword(encoder.encode(fields[1]));
@@ -133,10 +135,6 @@ public class Host {
 					.append(authorities.create(account.getName())).append('\n');
 		}
 		return list.toString();
-	}
-
-	static void printAccounts(ClassPathXmlApplicationContext module) {
-		System.out.print("Accounts:\n" + listAccounts(module));
 	}
 
 	public static Server startServer(ClassPathXmlApplicationContext module, int port) throws Exception {

@@ -21,15 +21,16 @@ import org.springframework.security.core.context.SecurityContextHolder;
  */
 public class SecurityContextPersistenceFilter extends AbstractClientNameAwareFilter {
 
-	static final String SECURITY_CONTEXT_ATTRIBUTE = "SPRING_SECURITY_CONTEXT";
+	private static final String SECURITY_CONTEXT_ATTRIBUTE = "SPRING_SECURITY_CONTEXT";
 
 	@Override
 	protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
 		boolean persist = getClient(new J2EContext(request, response)) instanceof IndirectClient;
 		try {
-			HttpSession session = request.getSession(false);
-			if (persist && session != null && session.getAttribute(SECURITY_CONTEXT_ATTRIBUTE) != null) {
-				SecurityContextHolder.setContext((SecurityContext) session.getAttribute(SECURITY_CONTEXT_ATTRIBUTE));
+			HttpSession session = persist ? request.getSession(false) : null;
+			SecurityContext stored = session != null ? (SecurityContext) session.getAttribute(SECURITY_CONTEXT_ATTRIBUTE) : null;
+			if (stored != null) {
+				SecurityContextHolder.setContext(stored);
 			}
 			chain.doFilter(request, response);
 			if (persist && SecurityContextHolder.getContext().getAuthentication() != null) {

@@ -26,10 +26,6 @@ public class SessionAttribute implements Serializable {
 		this.data = data;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public byte[] getData() {
 		return data;
 	}
