@@ -1,7 +1,7 @@
 package com.g1.dcg.server.security;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans each login outcome out to every registered listener, in registration order.
@@ -14,7 +14,7 @@ public class LoginMonitorManager implements LoginMonitor,LoginManager
      * The same listener can be registered twice and is then notified twice; one unregister call
      * removes one copy.
      */
-    private final List<LoginListener> listeners = new ArrayList<LoginListener>();
+    private final List<LoginListener> listeners = new CopyOnWriteArrayList<LoginListener>();
     
     @Override
     public void registerListener(LoginListener listener) {

@@ -74,6 +74,9 @@ public class SpringConfigBasedAuthenticator implements Authenticator<Credentials
 		// Username/password credentials go to the main bean and SAML2 credentials to the SSO bean.
 		// Any other type returns without validating or throwing.
 		if(credentials instanceof UsernamePasswordCredentials) {
+			if(this.authenticator == null) {
+				throw new CredentialsException("No authenticator for user name and password");
+			}
 			this.authenticator.validate(credentials, context);
 		}
 		else if (credentials instanceof SAML2Credentials) {

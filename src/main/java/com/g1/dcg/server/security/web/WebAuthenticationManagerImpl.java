@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -59,7 +59,7 @@ public class WebAuthenticationManagerImpl implements WebAuthenticationManager {
 	
 	private final Map<String, List<ClientNameMapping>> contextClientMappings = new HashMap<String, List<ClientNameMapping>>();
 	
-	private final Set<ClientNameMapping> webserviceClientNameOverrides = new HashSet<ClientNameMapping>();
+	private final Set<ClientNameMapping> webserviceClientNameOverrides = ConcurrentHashMap.newKeySet();
 	
 	private String defaultClientName;
 

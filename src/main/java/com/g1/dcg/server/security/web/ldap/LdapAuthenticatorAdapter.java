@@ -229,7 +229,7 @@ public class LdapAuthenticatorAdapter extends LdapProfileService {
 			super.validate(credentials, context);
 
 			// Build user details
-			prepareProfile(credentials, context, 0);
+			prepareProfile(credentials, context, count);
 
 		} catch (final BadCredentialsException e) {
 			// Wrong credentials are never retried. They come out as Spring Security's exception
@@ -283,9 +283,9 @@ public class LdapAuthenticatorAdapter extends LdapProfileService {
 				logger.warn("LDAP connection failed, retry #" + (currentCount + 1));
 				validate(credentials, context, currentCount + 1);
 			} catch (InterruptedException e1) {
-				// After an interrupt the flag is restored and the method returns without retrying
-				// or rethrowing.
+				// After an interrupt the flag is restored and e is rethrown without retrying.
 				Thread.currentThread().interrupt();
+				throw e;
 			}
 		} else {
 			throw e;

@@ -123,14 +123,21 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 			loginManager.loginExecuted(credentials.getUsername(), false);
 			throw e;
 		} catch (final TechnicalException e) {
-			if (formats.size() > 1) {
-				logger.debug("Multiple Dn retry Starts");
-				handleRetry(e, credentials, context, 0);
-			} else {
-				logger.debug("Single Dn retry Starts");
-				ldapAuthenticatorAdapter.handleRetry(e, credentials, context, 0);
+			try {
+				if (formats.size() > 1) {
+					logger.debug("Multiple Dn retry Starts");
+					handleRetry(e, credentials, context, 0);
+				} else {
+					logger.debug("Single Dn retry Starts");
+					ldapAuthenticatorAdapter.handleRetry(e, credentials, context, 0);
+				}
+			} catch (final org.springframework.security.authentication.BadCredentialsException e1) {
+				// The retry reached the directory and the login was refused.
+				loginManager.loginExecuted(credentials.getUsername(), false);
+				throw e1;
 			}
-
+			// The retry returned, so the login succeeded.
+			loginManager.loginExecuted(credentials.getUsername(), true);
 		}
 
 	}
@@ -156,7 +163,7 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 			throw new org.springframework.security.authentication.BadCredentialsException(e.getMessage());
 		} catch (final TechnicalException e) {
 			logger.debug("Technical Exception, Please check network or Ldap config", e.getCause());
-			throw new TechnicalException(e);
+			throw e;
 		}
 	}
 
@@ -217,7 +224,9 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 				} catch (final ExecutionException e) {
 					logger.warn("ExecutionException thrown, ignoring", e.getCause());
 				} catch (final InterruptedException e) {
-					logger.warn("InterruptedException thrown, ignoring", e.getCause());
+					// The wait stops; the flag is restored for the caller.
+					Thread.currentThread().interrupt();
+					throw new TechnicalException(e);
 				}
 
 			}
@@ -260,8 +269,11 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 				Thread.sleep(retryWaitInMillis * Math.max(1, currentCount * retryBackoff));
 				logger.warn("LDAP connection failed, retry #" + (currentCount + 1));
 				validate(credentials, context, currentCount + 1);
+			} catch (final TechnicalException e1) {
+				handleRetry(e1, credentials, context, currentCount + 1);
 			} catch (InterruptedException e1) {
 				Thread.currentThread().interrupt();
+				throw e;
 			}
 		} else {
 			throw e;

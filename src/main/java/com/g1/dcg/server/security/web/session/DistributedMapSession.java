@@ -25,6 +25,11 @@ public class DistributedMapSession implements Session, CachableSession, Serializ
 
     private Duration maxInactiveIntervalInSeconds;
 
+    /**
+     * The id the repository's map holds the session under while a changed id is not saved yet.
+     */
+    private String previousId;
+
     private final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public DistributedMapSession() {
@@ -84,10 +89,19 @@ public class DistributedMapSession implements Session, CachableSession, Serializ
     }
 
     public String changeSessionId() {
-        // Only the field changes; a map still keyed by the old id is not updated here.
+        // The repository's next save keys the map by the new id.
+        if (previousId == null) {
+            previousId = this.id;
+        }
         String changedId = UUID.randomUUID().toString();
         this.id = changedId;
         return changedId;
+    }
+
+    String takePreviousId() {
+        String result = previousId;
+        previousId = null;
+        return result;
     }
 
     public void setLastAccessedTime(Instant lastAccessedTime) {

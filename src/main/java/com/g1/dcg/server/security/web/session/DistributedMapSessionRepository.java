@@ -61,7 +61,13 @@ public class DistributedMapSessionRepository implements CleanupEnabledSessionRep
     @Override
     public void save(Session expiringSession) {
         // Accepts only DistributedMapSession; any other type throws ClassCastException.
-        currentSessions.put(expiringSession.getId(), (DistributedMapSession)expiringSession);
+        DistributedMapSession session = (DistributedMapSession)expiringSession;
+        // After a change of id the entry under the id the map knew goes.
+        String previousId = session.takePreviousId();
+        currentSessions.put(session.getId(), session);
+        if (previousId != null) {
+            currentSessions.remove(previousId);
+        }
     }
 
     public Session getSession(String id) {
@@ -96,11 +102,12 @@ public class DistributedMapSessionRepository implements CleanupEnabledSessionRep
         logger.debug("Getting session {}", id);
         DistributedMapSession session = currentSessions.get(id);
         if (session != null) {
-            // The token is expired, but the entry stays and is still returned until cleanup
-            // deletes it.
+            // An expired session is deleted, its token expired, and null returned.
             if (session.isExpired()) {
                 logger.debug("Session is expired");
+                deleteById(id);
                 tokenService.expireToken(id);
+                session = null;
             } else {
                 if (updateLastAccessed) {
                     session.setLastAccessedTime();

@@ -39,7 +39,12 @@ public class EntityCacheSession implements Session, CachableSession {
 
     private String id;
 
-    private final EntityCache<String, SessionAttribute> cache;
+    private EntityCache<String, SessionAttribute> cache;
+
+    /**
+     * The id the values are kept under while a changed id is not saved yet.
+     */
+    private String previousId;
 
     private final MarshallingStrategy strategy;
 
@@ -114,13 +119,16 @@ public class EntityCacheSession implements Session, CachableSession {
         // Copies, so concurrent set or remove calls do not disturb the loop. Removals run after
         // updates.
         Map<String, UnmarshalledAttribute> localCopyUpdates = new HashMap<>(updatedAttributes);
+        // Saved changes leave the buffers, so later reads see the cache.
         for (String attrName : localCopyUpdates.keySet()) {
             setValue(ATTRIBUTE_PREFIX + attrName, localCopyUpdates.get(attrName));
+            updatedAttributes.remove(attrName, localCopyUpdates.get(attrName));
         }
 
         Set<String> localCopyRemovals = new HashSet<>(removedAttributes);
         for (String attrName : localCopyRemovals) {
             cache.remove(ATTRIBUTE_PREFIX + attrName);
+            removedAttributes.remove(attrName);
         }
     }
 
@@ -200,9 +208,23 @@ public class EntityCacheSession implements Session, CachableSession {
     @Override
     public String changeSessionId() {
         String changedId = UUID.randomUUID().toString();
-        // Only the field changes; the repository's index and the attribute cache name keep the old
-        // id.
+        // The repository's next save moves the index entry and the values to the new id.
+        if (previousId == null) {
+            previousId = this.id;
+        }
         this.id = changedId;
         return changedId;
+    }
+
+    String getPreviousId() {
+        return previousId;
+    }
+
+    void moveTo(EntityCache<String, SessionAttribute> newCache) {
+        for (String name : cache.keySet()) {
+            newCache.put(cache.get(name));
+        }
+        cache = newCache;
+        previousId = null;
     }
 }

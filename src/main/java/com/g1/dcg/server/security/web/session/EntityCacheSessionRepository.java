@@ -79,7 +79,19 @@ public class EntityCacheSessionRepository implements CleanupEnabledSessionReposi
     public void save(Session session) {
         // Other Session types are ignored.
         if (session instanceof EntityCacheSession) {
-            ((EntityCacheSession) session).save();
+            EntityCacheSession entityCacheSession = (EntityCacheSession) session;
+            String previousId = entityCacheSession.getPreviousId();
+            if (previousId != null) {
+                // The id was changed: the index entry and the values move to the new id.
+                String id = entityCacheSession.getId();
+                entityCacheSession.moveTo(cacheFactory.getCache(SESSION_PREFIX + id, SessionAttribute.class));
+                currentSessions.put(new SessionEntry(id));
+                if (localSessions.remove(previousId) != null) {
+                    localSessions.put(id, entityCacheSession);
+                }
+                deleteById(previousId);
+            }
+            entityCacheSession.save();
         }
     }
 
@@ -102,9 +114,10 @@ public class EntityCacheSessionRepository implements CleanupEnabledSessionReposi
 
             if (session.isExpired()) {
                 logger.debug("Session is expired");
-                // Deleted and its token expired, yet still returned.
+                // Deleted and its token expired; null is returned.
                 deleteById(id);
                 tokenService.expireToken(id);
+                session = null;
             } else {
                 if (updateLastAccessed) {
                     // Written to the cache at once.

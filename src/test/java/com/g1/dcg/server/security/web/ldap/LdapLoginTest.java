@@ -13,10 +13,16 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.pac4j.core.credentials.Credentials;
+import org.pac4j.core.credentials.UsernamePasswordCredentials;
+import org.pac4j.core.credentials.authenticator.Authenticator;
+import org.pac4j.core.exception.TechnicalException;
 import org.springframework.beans.factory.BeanCreationException;
 
 /**
@@ -29,17 +35,22 @@ public class LdapLoginTest {
 
 	@BeforeClass
 	public static void startDirectory() throws Exception {
+		directory = newDirectory(0);
+		directory.startListening();
+	}
+
+	private static InMemoryDirectoryServer newDirectory(int port) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", port));
 		config.setSchema(null);
-		directory = new InMemoryDirectoryServer(config);
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
 		directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
 		directory.add("dn: ou=partners,dc=example,dc=com", "objectClass: organizationalUnit", "ou: partners");
 		directory.add("dn: uid=carol,ou=people,dc=example,dc=com", "objectClass: person", "uid: carol", "userPassword: carolpw",
 				"description: admins", "description: staff, unknown");
 		directory.add("dn: uid=dave,ou=partners,dc=example,dc=com", "objectClass: person", "uid: dave", "userPassword: davepw");
-		directory.startListening();
+		return directory;
 	}
 
 	@AfterClass
@@ -47,10 +58,10 @@ public class LdapLoginTest {
 		directory.shutDown(true);
 	}
 
-	private static HostFixture host(String url, String dnFormat) throws Exception {
+	private static HostFixture host(String url, String dnFormat, String retryWaitInMillis) throws Exception {
 		String[] settings = { "security.authenticator", "LDAP", "security.createNonExistingUser", "true", "security.ldap.url", url,
 				"security.ldap.dnFormat", dnFormat, "security.ldap.rolesAttribute", "description",
-				"security.ldap.roleMappings", "admins=admin;staff=user;nobody=integrator", "security.ldap.retryWaitInMillis", "300" };
+				"security.ldap.roleMappings", "admins=admin;staff=user;nobody=integrator", "security.ldap.retryWaitInMillis", retryWaitInMillis };
 		for (int i = 0; i < settings.length; i += 2) {
 			System.setProperty(settings[i], settings[i + 1]);
 		}
@@ -66,7 +77,7 @@ public class LdapLoginTest {
 	@Test
 	public void ldapLoginsOverSeveralDnPatternsAndLocalUsers() throws Exception {
 		String patterns = "'uid=%s,ou=people,dc=example,dc=com','uid=%s,ou=partners,dc=example,dc=com'";
-		try (HostFixture host = host("ldap://localhost:" + directory.getListenPort(), patterns)) {
+		try (HostFixture host = host("ldap://localhost:" + directory.getListenPort(), patterns, "300")) {
 			HostFixture.Logins outcomes = new HostFixture.Logins();
 			host.module.getBean(LoginMonitor.class).registerListener(outcomes);
 			// mapped roles the host knows, "unknown" dropped; "user" also from the account created locally
@@ -76,6 +87,22 @@ public class LdapLoginTest {
 			// listed in security.ldap.localUsers: the server's own account
 			assertEquals(200, host.get("/rest/page", "admin:admin").status);
 			assertEquals(Arrays.asList("ok carol", "ok dave", "failed dave", "ok admin"), outcomes);
+
+			// an interrupted login stops waiting for the binds and keeps the interrupt
+			Thread.currentThread().interrupt();
+			assertInterruptedLoginFails(host);
+			assertEquals(4, outcomes.size());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void assertInterruptedLoginFails(HostFixture host) throws Exception {
+		Authenticator<Credentials> authenticator = (Authenticator<Credentials>) host.module.getBean("basicAuthenticator");
+		try {
+			authenticator.validate(new UsernamePasswordCredentials("carol", "carolpw", "test"), null);
+			fail();
+		} catch (TechnicalException e) {
+			assertTrue(Thread.interrupted());
 		}
 	}
 
@@ -85,10 +112,27 @@ public class LdapLoginTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		try (HostFixture host = host("ldap://localhost:" + closedPort, "uid=%s,ou=people,dc=example,dc=com")) {
+		InMemoryDirectoryServer late = newDirectory(closedPort);
+		try (HostFixture host = host("ldap://localhost:" + closedPort, "uid=%s,ou=people,dc=example,dc=com", "1000")) {
 			long start = System.currentTimeMillis();
 			assertEquals(401, host.get("/rest/page", "carol:carolpw").status);
-			assertTrue(System.currentTimeMillis() - start >= 300);
+			assertTrue(System.currentTimeMillis() - start >= 1000);
+
+			// interrupted while waiting to retry: refused
+			Thread.currentThread().interrupt();
+			assertInterruptedLoginFails(host);
+
+			// the directory comes up before the last retry (after 2 s), which is reported
+			HostFixture.Logins outcomes = new HostFixture.Logins();
+			host.module.getBean(LoginMonitor.class).registerListener(outcomes);
+			Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+				late.startListening();
+				return null;
+			}, 1500, TimeUnit.MILLISECONDS);
+			assertEquals(200, host.get("/rest/page", "carol:carolpw").status);
+			assertEquals(Arrays.asList("ok carol"), outcomes);
+		} finally {
+			late.shutDown(true);
 		}
 	}
 

@@ -37,6 +37,14 @@ public class SessionRepositoriesTest {
 		return repo;
 	}
 
+	private DistributedMapSessionRepository newMapRepository() {
+		DistributedMapSessionRepository map = new DistributedMapSessionRepository();
+		map.setCurrentSessions(new java.util.concurrent.ConcurrentHashMap<>());
+		map.setTokenService(expiredTokens::add);
+		map.setDefaultMaxInactiveInterval(60);
+		return map;
+	}
+
 	@Test
 	public void savedValuesAreReadBackThroughTheCacheByAnotherNode() {
 		Session session = repository.createSession();
@@ -93,14 +101,53 @@ public class SessionRepositoriesTest {
 		Session other = newRepository().findById(session.getId());
 		assertNull(other.getAttribute("a"));
 		assertTrue(other.getAttributeNames().isEmpty());
+
+		// once saved, what another node saves later is read, and kept by the next save
+		other.setAttribute("a", "elsewhere");
+		newRepository().save(other);
+		Session again = repository.findById(session.getId());
+		assertEquals("elsewhere", again.getAttribute("a"));
+		repository.save(again);
+		assertEquals("elsewhere", newRepository().findById(session.getId()).getAttribute("a"));
+	}
+
+	@Test
+	public void expiredSessionsAreNotFoundAndTheirTokensExpire() {
+		DistributedMapSessionRepository map = newMapRepository();
+		Session expired = repository.createSession();
+		Session expiredInMap = map.createSession();
+		expired.setLastAccessedTime(Instant.now().minusSeconds(61));
+		expiredInMap.setLastAccessedTime(Instant.now().minusSeconds(61));
+
+		assertNull(repository.findById(expired.getId()));
+		assertNull(map.findById(expiredInMap.getId()));
+		assertEquals(Arrays.asList(expired.getId(), expiredInMap.getId()), expiredTokens);
+	}
+
+	@Test
+	public void aChangedIdReplacesTheOldOneWhenSaved() {
+		Session session = repository.createSession();
+		session.setAttribute("a", "kept");
+		repository.save(session);
+		String oldId = session.getId();
+		session.changeSessionId();
+		repository.save(session);
+		assertNull(newRepository().findById(oldId));
+		assertEquals("kept", newRepository().findById(session.getId()).getAttribute("a"));
+		assertFalse(cacheFactory.getCacheNames().contains("session." + oldId));
+
+		DistributedMapSessionRepository map = newMapRepository();
+		Session inMap = map.createSession();
+		String oldMapId = inMap.getId();
+		inMap.changeSessionId();
+		map.save(inMap);
+		assertNull(map.findById(oldMapId));
+		assertEquals(inMap, map.findById(inMap.getId()));
 	}
 
 	@Test
 	public void mapRepositoryCleansUpExpiredSessionsAndNonPersistingOnesAreNeverFound() {
-		DistributedMapSessionRepository map = new DistributedMapSessionRepository();
-		map.setCurrentSessions(new java.util.concurrent.ConcurrentHashMap<>());
-		map.setTokenService(expiredTokens::add);
-		map.setDefaultMaxInactiveInterval(60);
+		DistributedMapSessionRepository map = newMapRepository();
 		Session live = map.createSession();
 		Session expired = map.createSession();
 		expired.setLastAccessedTime(Instant.now().minusSeconds(61));
