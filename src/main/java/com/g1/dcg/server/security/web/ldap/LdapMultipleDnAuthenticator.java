@@ -103,27 +103,17 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 		// format must not be null. A value without the "','" separator counts as a single pattern.
 		List<String> formats = getMultipleFormats(format);
 		try {
-			if (formats.size() > 1) {
-				logger.debug("Multiple Dn authentication Starts");
-				validate(credentials, context, 0);
-				logger.debug("Multiple Dn authentication Ends");
-			} else {
-				logger.debug("Single Dn authentication Starts");
-				ldapAuthenticatorAdapter.validate(credentials, context);
-				logger.debug("Single Dn authentication Ends");
-			}
-
-			// Execute login for record login time and status Success.
-			loginManager.loginExecuted(credentials.getUsername(), true);
-
-		} catch (final BadCredentialsException | org.springframework.security.authentication.BadCredentialsException e) {
-			logger.debug("Error in the credentials", e.getMessage());
-			// Execute login for record login time and status failure
-			// unsuccessful
-			loginManager.loginExecuted(credentials.getUsername(), false);
-			throw e;
-		} catch (final TechnicalException e) {
 			try {
+				if (formats.size() > 1) {
+					logger.debug("Multiple Dn authentication Starts");
+					validate(credentials, context, 0);
+					logger.debug("Multiple Dn authentication Ends");
+				} else {
+					logger.debug("Single Dn authentication Starts");
+					ldapAuthenticatorAdapter.validate(credentials, context);
+					logger.debug("Single Dn authentication Ends");
+				}
+			} catch (final TechnicalException e) {
 				if (formats.size() > 1) {
 					logger.debug("Multiple Dn retry Starts");
 					handleRetry(e, credentials, context, 0);
@@ -131,13 +121,17 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 					logger.debug("Single Dn retry Starts");
 					ldapAuthenticatorAdapter.handleRetry(e, credentials, context, 0);
 				}
-			} catch (final org.springframework.security.authentication.BadCredentialsException e1) {
-				// The retry reached the directory and the login was refused.
-				loginManager.loginExecuted(credentials.getUsername(), false);
-				throw e1;
 			}
-			// The retry returned, so the login succeeded.
+
+			// Execute login for record login time and status Success, at once or after retries.
 			loginManager.loginExecuted(credentials.getUsername(), true);
+
+		} catch (final BadCredentialsException | org.springframework.security.authentication.BadCredentialsException e) {
+			logger.debug("Error in the credentials", e.getMessage());
+			// Execute login for record login time and status failure
+			// unsuccessful, at once or after retries
+			loginManager.loginExecuted(credentials.getUsername(), false);
+			throw e;
 		}
 
 	}

@@ -14,6 +14,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -125,10 +126,12 @@ public class LdapLoginTest {
 			// the directory comes up before the last retry (after 2 s), which is reported
 			HostFixture.Logins outcomes = new HostFixture.Logins();
 			host.module.getBean(LoginMonitor.class).registerListener(outcomes);
-			Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+			ScheduledExecutorService starter = Executors.newSingleThreadScheduledExecutor();
+			starter.schedule(() -> {
 				late.startListening();
 				return null;
 			}, 1500, TimeUnit.MILLISECONDS);
+			starter.shutdown();
 			assertEquals(200, host.get("/rest/page", "carol:carolpw").status);
 			assertEquals(Arrays.asList("ok carol"), outcomes);
 		} finally {
