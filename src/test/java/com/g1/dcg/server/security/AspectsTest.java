@@ -18,7 +18,7 @@ import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * Jobs 13 and 14, woven by the aspectjweaver agent as the server weaves them: tasks run under the
+ * The aspects, woven by the aspectjweaver agent as the server weaves them: tasks run under the
  * submitter's identity, and JAX-RS resources answer 401/403 for Spring Security failures.
  */
 public class AspectsTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 /**
- * Jobs 1 to 4: Basic-auth logins against stored accounts, login notifications, unknown users and
+ * Basic-auth logins against stored accounts, login notifications, unknown users and
  * the account calls, through the module's configuration as the host loads it.
  */
 public class BasicAuthLoginTest {

@@ -8,7 +8,7 @@ import com.g1.dcg.server.security.HostFixture;
 import org.junit.Test;
 
 /**
- * Job 15: single sign-on with the authenticator SSO_STS, up to the redirect to the (stand-in)
+ * Single sign-on with the authenticator SSO_STS, up to the redirect to the (stand-in)
  * identity provider, and the /callback chain that takes its answer.
  */
 public class SingleSignOnTest {

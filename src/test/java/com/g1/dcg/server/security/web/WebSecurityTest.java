@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 11: the web applications as the initializer secures them, the client chosen per
+ * The web applications as the initializer secures them, the client chosen per
  * request, anonymous and open access, and the chained client, through the running host stand-in.
  */
 public class WebSecurityTest {

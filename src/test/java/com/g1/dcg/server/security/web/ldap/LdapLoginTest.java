@@ -27,7 +27,7 @@ import org.pac4j.core.exception.TechnicalException;
 import org.springframework.beans.factory.BeanCreationException;
 
 /**
- * Jobs 5 to 7: the authenticator chosen by name, LDAP logins with role mapping over one or several
+ * The authenticator chosen by name, LDAP logins with role mapping over one or several
  * DN patterns, and the listed users sent to the server's own accounts.
  */
 public class LdapLoginTest {

@@ -7,7 +7,7 @@ import com.g1.dcg.server.security.HostFixture;
 import org.junit.Test;
 
 /**
- * Job 12: HTTP sessions of the web applications, kept in the host's entity cache, and not at all
+ * HTTP sessions of the web applications, kept in the host's entity cache, and not at all
  * in a context with session.persist=false.
  */
 public class HttpSessionsTest {
