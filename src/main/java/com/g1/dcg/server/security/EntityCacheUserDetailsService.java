@@ -34,8 +34,7 @@ public class EntityCacheUserDetailsService implements UserDetailsService {
 	@Override
 	public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException {
 
-		UserAccount account = null;
-		account = this.userAccountService.getAccount(username);
+		UserAccount account = this.userAccountService.getAccount(username);
 		// Absence is signalled by exception rather than by a null return, the exception type
 		// CreateIfMissingUserDetailsService catches from its delegate.
 		if(account == null){
@@ -46,7 +45,7 @@ public class EntityCacheUserDetailsService implements UserDetailsService {
 		
 		// The expired, credentials-expired and locked flags are all fixed to true, so only the
 		// account's enabled flag can block a login.
-		return new org.springframework.security.core.userdetails.User(account.getName(), account.getPassword(), account.isEnabled(), true, true, true, (Collection)authorities);
+		return new org.springframework.security.core.userdetails.User(account.getName(), account.getPassword(), account.isEnabled(), true, true, true, authorities);
 	}	
 
 }

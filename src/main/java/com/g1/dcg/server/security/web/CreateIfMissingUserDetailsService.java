@@ -79,6 +79,6 @@ public class CreateIfMissingUserDetailsService implements UserDetailsService {
 		Collection<? extends GrantedAuthority> authorities = authoritiesFactory.create(roles);
 		// All four status flags are true, so a synthesized user is enabled, unexpired and
 		// unlocked.
-		return new org.springframework.security.core.userdetails.User(account.getName(), account.getPassword(), true, true, true, true, (Collection)authorities);
+		return new org.springframework.security.core.userdetails.User(account.getName(), account.getPassword(), true, true, true, true, authorities);
 	}
 }

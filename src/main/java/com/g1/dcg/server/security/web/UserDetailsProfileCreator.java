@@ -22,15 +22,10 @@ public class UserDetailsProfileCreator implements ProfileCreator<UsernamePasswor
 	}
 	
 	public CommonProfile createProfile(String username) {
-		CommonProfile profile = null;
-
 		/* Obtain user details */
-		UserDetails userDetails;
-		userDetails = this.userDetailsService.loadUserByUsername(username);
+		UserDetails userDetails = this.userDetailsService.loadUserByUsername(username);
 		/* Map them to a Pac4J profile */
-		profile = this.createProfile(userDetails);
-		
-		return profile;
+		return this.createProfile(userDetails);
 	}
 	
 	@Override

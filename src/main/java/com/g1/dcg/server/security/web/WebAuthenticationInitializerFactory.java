@@ -40,7 +40,6 @@ import org.springframework.session.SessionRepository;
 import org.springframework.session.web.http.CookieHttpSessionIdResolver;
 import org.springframework.session.web.http.DefaultCookieSerializer;
 import org.springframework.session.web.http.SessionRepositoryFilter;
-import org.springframework.util.AntPathMatcher;
 import org.springframework.web.WebApplicationInitializer;
 
 /**
@@ -218,11 +217,6 @@ public class WebAuthenticationInitializerFactory implements WebApplicationInitia
 				authPersistenceFilter.setClients(clients);
 				// This one instance serves both the callback chain and the default chain.
 				authPersistenceFilter.setClientFinder(clientFinder);
-
-				/* Case-insensitive pattern matcher with cached patterns */
-				AntPathMatcher pathMatcher = new AntPathMatcher("/");
-				pathMatcher.setCaseSensitive(false);
-				pathMatcher.setCachePatterns(true);
 
 				/* Add default chain */
 				List<Filter> defaultFilters = new ArrayList<>();

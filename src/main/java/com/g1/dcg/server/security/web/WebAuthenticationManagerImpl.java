@@ -218,7 +218,7 @@ public class WebAuthenticationManagerImpl implements WebAuthenticationManager {
 			 */
 			if (isSso) {
 				clientName = ssoClientName;				
-				String currentRelayParemeter = (String) httpRequest.getSession().getAttribute(PREVIOUS_SAML_RELAY_STATE_ATTRIBUTE);
+				String currentRelayParameter = (String) httpRequest.getSession().getAttribute(PREVIOUS_SAML_RELAY_STATE_ATTRIBUTE);
 				String relayParameter = "";
 				if (!getExternalRelayParameter(httpRequest).equals("")) {
 					if (httpRequest.getParameter(externalapp).equalsIgnoreCase("y")) {
@@ -227,7 +227,7 @@ public class WebAuthenticationManagerImpl implements WebAuthenticationManager {
 				} else {
 					relayParameter = unsecuredRequestUri(httpRequest) ? httpRequest.getRequestURI() : context;
 				}
-				if ((((String) httpRequest.getSession().getAttribute(SAML_RELAY_STATE_ATTRIBUTE) == null)) || (!((relayParameter.equalsIgnoreCase(currentRelayParemeter))))) {
+				if (httpRequest.getSession().getAttribute(SAML_RELAY_STATE_ATTRIBUTE) == null || !relayParameter.equalsIgnoreCase(currentRelayParameter)) {
 					httpRequest.getSession().setAttribute(SAML_RELAY_STATE_ATTRIBUTE, relayParameter);
 				}
 			}

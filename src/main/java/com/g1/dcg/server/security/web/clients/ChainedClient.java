@@ -74,12 +74,7 @@ public class ChainedClient extends DirectClient<Credentials, CommonProfile> {
 	@Override
     protected Credentials retrieveCredentials(final WebContext context) throws HttpAction {
         try {
-            final Credentials credentials = credentialsExtractor.extract(context);
-            if (credentials != null) {
-                return credentials;
-            } else {
-                return null;
-            }
+            return credentialsExtractor.extract(context);
         } catch (CredentialsException e) {
             logger.info("Failed to retrieve or validate credentials: {}", e.getMessage());
             logger.debug("Failed to retrieve or validate credentials", e);

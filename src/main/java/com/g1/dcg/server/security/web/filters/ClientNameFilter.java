@@ -47,7 +47,7 @@ public class ClientNameFilter implements Filter {
         // A request parameter wins over an existing attribute. The authentication manager picks
         // the name only when neither is present.
         if (httpRequest.getParameter(paramName) == null && httpRequest.getAttribute(paramName) == null) {
-            clientName = webserviceAuthenticationManager.getClientName((HttpServletRequest) request);
+            clientName = webserviceAuthenticationManager.getClientName(httpRequest);
         } else {
             clientName = httpRequest.getParameter(paramName) != null
                     ? httpRequest.getParameter(paramName)

@@ -8,7 +8,6 @@ import com.pb.spectrum.platform.server.common.security.acl.entity.sid.SidMetadat
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -253,10 +252,8 @@ public class LdapAuthenticatorAdapter extends LdapProfileService {
 			// Roles from the user details profile are added on top of the LDAP roles.
 			CommonProfile userDetailsProfile = userDetailsProfileCreator.create(credentials, context);
 
-			Set<String> combinedRoles = new HashSet<>(credentials.getUserProfile().getRoles());
 			if (userDetailsProfile != null) {
 				credentials.getUserProfile().addRoles(userDetailsProfile.getRoles());
-				combinedRoles.addAll(userDetailsProfile.getRoles());
 			}
 
 		} catch (TechnicalException e) {

@@ -141,9 +141,9 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 
 		try {
 			List<String> formats = getMultipleFormats(format);
-			CompletionService<Boolean> executorService = new ExecutorCompletionService<>(service);
-			List<Future<Boolean>> futures = createTasks(credentials, context, formats, executorService);
-			int noOfValidAuth = fetchTaskOutcome(executorService, futures);
+			CompletionService<Boolean> completionService = new ExecutorCompletionService<>(service);
+			List<Future<Boolean>> futures = createTasks(credentials, context, formats, completionService);
+			int noOfValidAuth = fetchTaskOutcome(completionService, futures);
 
 			// Zero successes means every pattern rejected the login or failed. This is treated as
 			// bad credentials and is not retried.
@@ -162,12 +162,12 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 	}
 
 	private List<Future<Boolean>> createTasks(UsernamePasswordCredentials credentials, WebContext context,
-			List<String> formats, CompletionService<Boolean> executorService) {
+			List<String> formats, CompletionService<Boolean> completionService) {
 		List<Future<Boolean>> futures = new ArrayList<>();
 		for (String formatSt : formats) {
 			// Each task returns true on success and null on rejection. A TechnicalException
 			// escapes as an ExecutionException and also counts as a failure.
-			futures.add(executorService.submit(() -> {
+			futures.add(completionService.submit(() -> {
 				try {
 					logger.debug("Setting Authenticator for Format", formatSt);
 					executeValidate(credentials, context, formatSt);
@@ -196,19 +196,18 @@ public class LdapMultipleDnAuthenticator extends LdapAuthenticator {
 	private synchronized void executeValidate(UsernamePasswordCredentials credentials, WebContext context,
 			String format)
 			throws CredentialsException, HttpAction {
-		final FormatDnResolver dnsResolver = new FormatDnResolver(format);
-		ldapAuthenticator.setDnResolver(dnsResolver);
+		ldapAuthenticator.setDnResolver(new FormatDnResolver(format));
 		setLdapAuthenticator(ldapAuthenticator);
 		super.validate(credentials, context);
 	}
 
-	private int fetchTaskOutcome(CompletionService<Boolean> executorService, List<Future<Boolean>> futures) {
+	private int fetchTaskOutcome(CompletionService<Boolean> completionService, List<Future<Boolean>> futures) {
 		int noOfValidAuth = 0;
 		try {
 			for (int i = 0; i < futures.size(); i++) {
 				try {
 					// Results arrive in completion order, not submission order.
-					Boolean isValid = executorService.take().get();
+					Boolean isValid = completionService.take().get();
 					logger.debug("Value returned from Ldap Authenticator", isValid);
 					if (isValid != null) {
 						noOfValidAuth++;

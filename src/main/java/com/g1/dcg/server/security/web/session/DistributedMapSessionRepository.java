@@ -85,7 +85,7 @@ public class DistributedMapSessionRepository implements CleanupEnabledSessionRep
         for (String sessionId : existingKeySet) {
             if (!expiredKeys.contains(sessionId)) {
                 // false keeps the scan from extending the life of live sessions.
-                DistributedMapSession session = (DistributedMapSession)getSession(sessionId, false);
+                Session session = getSession(sessionId, false);
                 if (session != null && session.isExpired()) {
                     expiredKeys.add(sessionId);
                 }

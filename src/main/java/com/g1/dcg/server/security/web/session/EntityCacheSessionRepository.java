@@ -143,8 +143,8 @@ public class EntityCacheSessionRepository implements CleanupEnabledSessionReposi
     public void cleanupExpiredSessions() {
         Set<String> expiredKeys = new HashSet<>();
         // Checks local instances first, then every indexed id not already marked.
-        List<EntityCacheSession> localLocalSessions = new ArrayList<>(localSessions.values());
-        for (EntityCacheSession localSession : localLocalSessions) {
+        List<EntityCacheSession> localCopySessions = new ArrayList<>(localSessions.values());
+        for (EntityCacheSession localSession : localCopySessions) {
             if ((localSession != null) && localSession.isExpired()) {
                 expiredKeys.add(localSession.getId());
                 tokenService.expireToken(localSession.getId());
@@ -156,7 +156,7 @@ public class EntityCacheSessionRepository implements CleanupEnabledSessionReposi
             if (!expiredKeys.contains(sessionId)) {
                 // false keeps the scan from refreshing access times. getSession itself already
                 // deletes an expired session.
-                EntityCacheSession session = (EntityCacheSession) getSession(sessionId, false);
+                Session session = getSession(sessionId, false);
                 if ((session != null) && session.isExpired()) {
                     expiredKeys.add(sessionId);
                 }
