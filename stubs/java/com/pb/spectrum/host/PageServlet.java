@@ -30,7 +30,8 @@ public class PageServlet extends HttpServlet {
 			return;
 		}
 		HttpSession session = request.getSession();
-		Integer requests = session.getAttribute("requests") == null ? 1 : (Integer) session.getAttribute("requests") + 1;
+		Integer previous = (Integer) session.getAttribute("requests");
+		Integer requests = previous == null ? 1 : previous + 1;
 		session.setAttribute("requests", requests);
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		response.getWriter().println(authentication == null ? "user: (none)"
